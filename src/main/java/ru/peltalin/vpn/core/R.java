@@ -1,0 +1,5 @@
+package ru.peltalin.vpn.core;
+
+public final class R {
+  private R() {}
+}

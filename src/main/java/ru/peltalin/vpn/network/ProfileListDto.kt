@@ -1,0 +1,8 @@
+package ru.peltalin.vpn.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProfileListDto(
+    val nodes: List<ProfileDto>,
+)

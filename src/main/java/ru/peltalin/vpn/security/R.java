@@ -1,0 +1,5 @@
+package ru.peltalin.vpn.security;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package ru.peltalin.vpn.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Read on IO. */
+internal suspend fun MainActivity.loadLicenses(): String? = withContext(Dispatchers.IO) { licensesBlock(this@loadLicenses) }

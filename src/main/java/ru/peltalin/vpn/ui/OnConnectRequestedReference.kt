@@ -1,0 +1,14 @@
+package ru.peltalin.vpn.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument reference; invoke throws ClassCastException unless receiver is a MainActivity.
+ */
+internal class OnConnectRequestedReference(
+    receiver: Any
+) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "onConnectRequested", "onConnectRequested()V", 0), (() -> Unit) {
+    override fun invoke() {
+        (this.receiver as MainActivity).onConnectRequested()
+    }
+}

@@ -1,0 +1,24 @@
+package ru.peltalin.vpn.ui.licenses
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Fixed screen states with text shown, still loading, and finished without text; the back callback
+ * does nothing.
+ */
+internal val licensesScreenWithText: @Composable () -> Unit = {
+    LicensesScreen(
+        "0.1.0-spike",
+        "sing-box v1.13.16 — GPL-3.0-or-later\n(полный текст на устройстве)",
+        showTextLoading = false,
+        onBack = {},
+    )
+}
+
+internal val licensesScreenLoading: @Composable () -> Unit = {
+    LicensesScreen("0.1.0-spike", null, showTextLoading = true, onBack = {})
+}
+
+internal val licensesScreenWithoutText: @Composable () -> Unit = {
+    LicensesScreen("0.1.0-spike", null, showTextLoading = false, onBack = {})
+}

@@ -1,0 +1,37 @@
+package ru.peltalin.vpn.ui.settings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.launch
+import ru.peltalin.vpn.model.RoutingMode
+
+@Composable
+fun SettingsRoute(
+    currentModeProvider: suspend () -> RoutingMode,
+    onSelectMode: suspend (RoutingMode) -> Unit,
+    onBack: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var selected by remember { mutableStateOf(RoutingMode.RULES) }
+
+    // Runs once on entering composition; RULES shows until the provider returns.
+    LaunchedEffect(Unit) {
+        selected = currentModeProvider()
+    }
+
+    // Selection shows at once; onSelectMode then runs in a scope cancelled when this leaves
+    // composition.
+    SettingsScreen(
+        selected = selected,
+        onBack = onBack,
+        onSelectMode = { mode ->
+            selected = mode
+            scope.launch { onSelectMode(mode) }
+        },
+    )
+}
