@@ -31,34 +31,34 @@ class PeltalinApplication : Application() {
 
     // Builds a profile from build-time debug settings; null when they are not configured.
     private fun debugProfile(): PeltalinVpnProfileV1? {
-        val host = BuildConfig.PELTALIN_DEBUG_NODE_HOST
-        val uuid = BuildConfig.PELTALIN_DEBUG_NODE_UUID
+        val host = BuildConfig.SPIKE_HOST
+        val uuid = BuildConfig.SPIKE_USER_ID
         // A port that does not parse as an integer disables the debug profile, just as a blank
         // host or UUID does.
-        val port = BuildConfig.PELTALIN_DEBUG_NODE_PORT.toIntOrNull() ?: return null
+        val port = BuildConfig.SPIKE_PORT.toIntOrNull() ?: return null
         if (host.isBlank() || uuid.isBlank()) return null
         // Timestamps are epoch seconds, so issuedAt 1000 gives expiresAt 4600 with the one-hour
         // lifetime.
         val now = System.currentTimeMillis() / 1_000L
         return PeltalinVpnProfileV1(
-            schema = 1,
+            configVersion = 1,
             nodeId = "spike-node",
-            nodeName = "Финляндия",
+            displayLocation = "Финляндия",
             transport = TransportProfile.VLESS_REALITY_RAW_VISION,
             host = host,
             port = port,
-            uuid = uuid,
-            reality = RealitySecurity(
-                publicKey = BuildConfig.PELTALIN_DEBUG_REALITY_PUBLIC_KEY,
-                shortId = BuildConfig.PELTALIN_DEBUG_REALITY_SHORT_ID,
-                serverNames = BuildConfig.PELTALIN_DEBUG_REALITY_SERVER_NAMES,
+            userId = uuid,
+            security = RealitySecurity(
+                publicKey = BuildConfig.SPIKE_PUBLIC_KEY,
+                shortId = BuildConfig.SPIKE_SHORT_ID,
+                serverName = BuildConfig.SPIKE_SERVER_NAME,
                 fingerprint = "chrome",
             ),
             flow = "xtls-rprx-vision",
-            routesVersion = "default-v1",
+            dnsProfileId = "default-v1",
             mtu = DEFAULT_MTU,
-            expiresAt = now + PROFILE_LIFETIME_SECONDS,
-            issuedAt = now,
+            expiresAtEpochSeconds = now + PROFILE_LIFETIME_SECONDS,
+            issuedAtEpochSeconds = now,
         )
     }
 

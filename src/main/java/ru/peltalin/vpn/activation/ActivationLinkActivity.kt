@@ -28,8 +28,8 @@ class ActivationLinkActivity : ComponentActivity() {
         setContent {
             PeltalinTheme {
                 ActivationRoute(
-                    linkCode = linkCode,
-                    activate = { code ->
+                    initialCode = linkCode,
+                    onActivateCode = { code ->
                         withContext(Dispatchers.IO) {
                             // Every exception from activation, not only network ones, is shown as
                             // NetworkError.
@@ -39,7 +39,7 @@ class ActivationLinkActivity : ComponentActivity() {
                         }
                     },
                     onOpenBot = ::openBot,
-                    onDone = {
+                    onSuccess = {
                         setResult(RESULT_OK)
                         finish()
                     },

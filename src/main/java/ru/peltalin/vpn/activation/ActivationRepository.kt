@@ -60,7 +60,7 @@ class ActivationRepository private constructor(context: Context) {
 
     fun clearNodeSelection() { tokenStore.selectedNodeId = null }
 
-    fun routingMode(): RoutingMode? = tokenStore.routingMode
+    fun routingMode(): RoutingMode = tokenStore.routingMode
 
     fun setRoutingMode(mode: RoutingMode) { tokenStore.routingMode = mode }
 
@@ -132,13 +132,13 @@ class ActivationRepository private constructor(context: Context) {
         }
         val redeem = apiClient.redeem(
             RedeemRequestDto(
-                code = code,
+                activation_code = code,
                 challenge_id = challenge.challenge_id,
                 signature_b64 = Base64.encodeToString(signature, Base64.NO_WRAP),
                 app_version = "0.2.0",
                 app_instance_id = appInstanceId,
-                device_os_version = Build.VERSION.SDK_INT,
-                device_display_name = "${Build.MANUFACTURER} ${Build.MODEL}".take(128),
+                android_api_level = Build.VERSION.SDK_INT,
+                android_model = "${Build.MANUFACTURER} ${Build.MODEL}".take(128),
             ),
         )
         val session = when (redeem) {
@@ -178,7 +178,7 @@ class ActivationRepository private constructor(context: Context) {
             // Ручной выбор узла передаётся в автовыбор.
             val best = NodeSelector.select(
                 nodes = validNodes,
-                manuallySelectedNodeId = tokenStore.selectedNodeId,
+                manualNodeId = tokenStore.selectedNodeId,
             ) ?: return false
             tokenStore.cacheProfile(best)
             true

@@ -21,7 +21,7 @@ class ConnectionValidator(
     private val tunAlive: () -> Boolean,
     private val coreAlive: () -> Boolean,
     private val counters: () -> TrafficCounters,
-    private val probes: List<String> = DEFAULT_PROBES,
+    private val probes: List<String> = configuredProbes(),
 ) {
     // Last counter sample, so the delta is "since the previous health check".
     @Volatile
@@ -176,6 +176,16 @@ class ConnectionValidator(
             "https://cp.cloudflare.com/generate_204",
             "https://www.gstatic.com/generate_204",
         )
+
+        /**
+         * A comma-separated list in this system property replaces [DEFAULT_PROBES], so a host
+         * without those outside endpoints can point the probes at itself.
+         */
+        const val PROBES_PROPERTY = "peltalin.validation.probes"
+
+        fun configuredProbes(): List<String> =
+            System.getProperty(PROBES_PROPERTY)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+                ?.takeIf { it.isNotEmpty() } ?: DEFAULT_PROBES
 
         private const val HTTP_NO_CONTENT = 204
         // With a 3 s connect and a 3 s read timeout, one probe can take 6 s; this 4 s deadline can

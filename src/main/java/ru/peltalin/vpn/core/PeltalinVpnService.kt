@@ -66,9 +66,9 @@ class PeltalinVpnService : VpnService() {
      * are picked up.
      */
     private val validator = ConnectionValidator(
-        tunInterfaceOpen = { tunInterface != null },
-        coreRunning = { core.isRunning },
-        trafficCounters = { core.trafficCounters() }
+        tunAlive = { tunInterface != null },
+        coreAlive = { core.isRunning() },
+        counters = { core.trafficCounters() }
     )
 
     private val restore: TunnelRestore by lazy { TunnelRestore(this) }
@@ -111,14 +111,14 @@ class PeltalinVpnService : VpnService() {
     /** Builds the default sing-box adapter wired to this service's TUN and socket protection. */
     fun createCoreAdapter(): VpnCoreAdapter = SingBoxCoreAdapter(
         context = this,
-        cacheDir = filesDir,
-        establishTunnel = ::establishTunnel,
-        protectSocket = ::protect,
-        notifyNotRunning = { shutdown() }
+        workDir = filesDir,
+        openTun = ::establishTunnel,
+        protect = ::protect,
+        onStopRequested = { shutdown() }
     )
 
     /** sing-box version reported by the core, or "unknown". Surfaced in the diagnostic block. */
-    fun coreVersionOrUnknown(): String = runCatching { core.coreVersion }.getOrDefault("unknown")
+    fun coreVersionOrUnknown(): String = runCatching { core.getCoreVersion() }.getOrDefault("unknown")
 
     /** Whether the tunnel should be brought up automatically after boot. */
     var autoConnectOnBoot: Boolean
@@ -188,10 +188,10 @@ class PeltalinVpnService : VpnService() {
         val profile = if (tunnelWanted) TunnelProfileSource.profileProvider?.invoke() else null
         val decision = RestorePolicy.decide(
             tunnelWanted = tunnelWanted,
-            withinRestartBudget = tunnelWanted && restore.allowRestore(System.currentTimeMillis()),
+            budgetAllows = tunnelWanted && restore.allowRestore(System.currentTimeMillis()),
             // prepare() == null means this app currently holds VPN consent — re-checked
             // on every restore, never assumed: the user can revoke it at any time.
-            prepared = VpnService.prepare(this) == null,
+            hasConsent = VpnService.prepare(this) == null,
             hasProfile = profile != null
         )
         // The intent is cleared before acting on the decision, so a later restore sees the updated
@@ -282,8 +282,8 @@ class PeltalinVpnService : VpnService() {
         val debuggable = isDebuggable()
         val validated = SingBoxConfigFactory.build(
             profile,
-            verboseCoreLog = debuggable,
-            logPath = if (debuggable) File(filesDir, CORE_LOG_NAME).absolutePath else null,
+            debugLog = debuggable,
+            logFile = if (debuggable) File(filesDir, CORE_LOG_NAME).absolutePath else null,
             routingMode = currentRoutingMode()
         )
 
@@ -362,7 +362,7 @@ class PeltalinVpnService : VpnService() {
             privateDnsSuspected = !snapshot.dnsResolved &&
                 PrivateDnsDiagnostics.read(this).couldBreakTunnel
             val verdict = ru.peltalin.vpn.model.ConnectVerdict.forFailedFirstConnect(
-                category = category,
+                base = category,
                 privateDnsSuspected = privateDnsSuspected
             )
             probeMetrics.recordError(verdict.category)
@@ -493,8 +493,8 @@ class PeltalinVpnService : VpnService() {
         val debuggable = isDebuggable()
         val validated = SingBoxConfigFactory.build(
             profile,
-            verboseCoreLog = debuggable,
-            logPath = if (debuggable) File(filesDir, CORE_LOG_NAME).absolutePath else null,
+            debugLog = debuggable,
+            logFile = if (debuggable) File(filesDir, CORE_LOG_NAME).absolutePath else null,
             routingMode = currentRoutingMode()
         )
         val replacement = createCoreAdapter()

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Remote app configuration payload. */
 @Serializable
-internal data class AppConfigDto(
+data class AppConfigDto(
     val config_version: Int,
     val minimum_app_version: Int,
     val recommended_app_version: Int,

@@ -133,19 +133,19 @@ class PeltalinMobileApiClient(
                     val code = runCatching { json.decodeFromString(ErrorBodyDto.serializer(), body).code }.getOrNull()
                     ApiResult.Failure(
                         httpStatus = response.code,
-                        error = ActivationErrorMapper.map(response.code, code),
-                        backendCode = code,
+                        errorCode = ActivationErrorMapper.map(response.code, code),
+                        rawCode = code,
                     )
                 }
             }
         } catch (io: IOException) {
             // There is no HTTP status here because no response arrived; timeouts from
             // defaultClient end up here too.
-            ApiResult.Failure(httpStatus = null, error = ActivationErrorCode.NETWORK, backendCode = null)
+            ApiResult.Failure(httpStatus = null, errorCode = ActivationErrorCode.NETWORK, rawCode = null)
         } catch (_: SerializationException) {
             // Only an undecodable 2xx body reaches this branch, since error bodies are parsed
             // inside runCatching.
-            ApiResult.Failure(httpStatus = null, error = ActivationErrorCode.UNKNOWN, backendCode = null)
+            ApiResult.Failure(httpStatus = null, errorCode = ActivationErrorCode.UNKNOWN, rawCode = null)
         }
     }
 

@@ -9,6 +9,6 @@ import ru.peltalin.vpn.model.PeltalinVpnProfileV1
 /**
  * A failed probe yields an empty map, leaving every node without an entry.
  */
-private suspend fun checkNodeReachability(nodes: List<PeltalinVpnProfileV1>): Map<String, Boolean> {
+internal suspend fun checkNodeReachability(nodes: List<PeltalinVpnProfileV1>): Map<String, Boolean> {
     return withContext(Dispatchers.IO) { runCatching { NodeReachabilityProbe.checkAll(nodes) }.getOrDefault(emptyMap()) }
 }

@@ -8,7 +8,7 @@ import ru.peltalin.vpn.activation.ActivationRepository
 /**
  * Returns nothing, so callers cannot learn whether the selection was actually cleared.
  */
-private suspend fun MainActivity.clearNodeSelectionOnIo() {
+internal suspend fun MainActivity.clearNodeSelectionOnIo() {
     withContext(Dispatchers.IO) {
         // Calls clearNodeSelection() off the main thread. Best-effort:
         // any failure is swallowed.

@@ -9,7 +9,7 @@ import ru.peltalin.vpn.model.PeltalinVpnProfileV1
 /**
  * Any failure yields an empty list, so callers cannot tell failure from having no nodes.
  */
-private suspend fun MainActivity.loadAvailableNodes(): List<PeltalinVpnProfileV1> {
+internal suspend fun MainActivity.loadAvailableNodes(): List<PeltalinVpnProfileV1> {
     return withContext(Dispatchers.IO) {
         runCatching {
             ActivationRepository.getInstance(applicationContext).availableNodes()

@@ -21,12 +21,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import ru.peltalin.vpn.BuildConfig
 import ru.peltalin.vpn.R
 import ru.peltalin.vpn.activation.ActivationLinkActivity
 import ru.peltalin.vpn.activation.ActivationRepository
 import ru.peltalin.vpn.core.PeltalinVpnService
 import ru.peltalin.vpn.core.TunnelProfileSource
 import ru.peltalin.vpn.model.ConnectionValidation
+import ru.peltalin.vpn.model.PeltalinLinks
 import ru.peltalin.vpn.model.SupportReportFormatter
 import ru.peltalin.vpn.ui.help.HelpRoute
 import ru.peltalin.vpn.ui.home.HomeRoute
@@ -45,7 +47,7 @@ class MainActivity : ComponentActivity() {
      * Null until onServiceConnected and again after onStop; the UI lambdas read it each time they
      * run instead of capturing a reference.
      */
-    private var service: PeltalinVpnService? = null
+    internal var service: PeltalinVpnService? = null
 
     /** Screens of the single-Activity UI; routing is plain state, no navigation library. */
     private enum class Screen { HOME, SUBSCRIPTION, HELP, NODES, LICENSES, SETTINGS }
@@ -69,14 +71,12 @@ class MainActivity : ComponentActivity() {
                 }
                 // One provider is shared by Home and Subscription, so both screens load the
                 // subscription the same way.
-                val subscriptionProvider = suspend {
-                    ActivationRepository.getInstance(applicationContext).subscription()
-                }
+                val subscriptionProvider = suspend { loadSubscription() }
                 when (screen) {
                     Screen.NODES -> NodesRoute(
-                        loadNodes = { ActivationRepository.getInstance(applicationContext).nodes() },
-                        measureLatency = { node -> node.measureLatency() },
-                        selectedNodeId = {
+                        nodesProvider = { loadAvailableNodes() },
+                        reachabilityProvider = { nodes -> checkNodeReachability(nodes) },
+                        selectedNodeIdProvider = {
                             runCatching {
                                 // Any failure reading the stored selection is treated as no node
                                 // selected.
@@ -84,63 +84,59 @@ class MainActivity : ComponentActivity() {
                                     .getInstance(applicationContext).selectedNodeId()
                             }.getOrNull()
                         },
-                        onSelect = { nodeId ->
-                            ActivationRepository.getInstance(applicationContext).selectNode(nodeId)
-                        },
-                        onRefresh = { ActivationRepository.getInstance(applicationContext).refreshNodes() },
+                        onSelectNode = { nodeId -> selectNodeOnIo(nodeId) },
+                        onUseAutomatic = { clearNodeSelectionOnIo() },
                         onBack = { screen = Screen.SUBSCRIPTION },
                     )
                     // The licenses text is read from the bundled asset each time the loader runs.
                     Screen.LICENSES -> LicensesRoute(
                         appVersion = "0.2.0",
-                        loadLicenses = {
-                            assets.open(OPEN_SOURCE_LICENSES_ASSET).bufferedReader().use { it.readText() }
-                        },
+                        contentProvider = { loadLicenses() },
                         onBack = { screen = Screen.HELP },
                     )
                     Screen.HOME -> HomeRoute(
-                        service = { service },
-                        refreshStatus = { ActivationRepository.getInstance(applicationContext).refreshStatus() },
-                        currentLocation = { TunnelProfileSource.profileProvider?.invoke()?.displayLocation },
-                        subscription = subscriptionProvider,
-                        loadNodes = { ActivationRepository.getInstance(applicationContext).nodes() },
-                        historyCount = 2,
-                        onConnect = ::onConnectRequested,
+                        serviceProvider = { service },
+                        sessionStateProvider = { loadSessionState() },
+                        profileLocationProvider = { TunnelProfileSource.profileProvider?.invoke()?.displayLocation },
+                        subscriptionProvider = subscriptionProvider,
+                        appConfigProvider = { loadAppConfig() },
+                        currentVersionCode = BuildConfig.VERSION_CODE,
+                        onRequestConnect = ::onConnectRequested,
                         onDisconnect = ::onDisconnectRequested,
-                        onActivate = {
+                        onEnterCode = {
                             activation.launch(Intent(this, ActivationLinkActivity::class.java))
                         },
                         onOpenBot = ::openBot,
-                        onSubscription = { screen = Screen.SUBSCRIPTION },
-                        onSupport = { screen = Screen.HELP },
-                        onOpenWeb = { openLink("https://app.vpn-portal.example") },
-                        onSettings = { screen = Screen.SETTINGS },
+                        onOpenSubscription = { screen = Screen.SUBSCRIPTION },
+                        onOpenHelp = { screen = Screen.HELP },
+                        onOpenUpdate = { openLink(PeltalinLinks.DOWNLOAD_PAGE_URL) },
+                        onOpenSettings = { screen = Screen.SETTINGS },
                     )
                     Screen.SUBSCRIPTION -> SubscriptionRoute(
-                        provider = subscriptionProvider,
+                        subscriptionProvider = subscriptionProvider,
                         onBack = { screen = Screen.HOME },
-                        onRenew = ::openBot,
-                        onContactBot = ::openBot,
-                        onEditNodes = { screen = Screen.NODES },
+                        onBuyOrRenew = ::openBot,
+                        onReferral = ::openBot,
+                        onOpenNodes = { screen = Screen.NODES },
                     )
                     Screen.HELP -> HelpRoute(
                         appVersion = "0.2.0",
-                        coreVersion = {
+                        coreVersionProvider = {
                             service?.coreVersionOrUnknown()
                                 ?: getString(R.string.help_unknown)
                         },
-                        configVersion = {
+                        configVersionProvider = {
                             TunnelProfileSource.profileProvider?.invoke()?.configVersion?.toString()
                                 ?: getString(R.string.help_unknown)
                         },
-                        snapshot = { service?.lastValidationSnapshot() },
-                        runValidation = { service?.runValidation() },
+                        validationSnapshotProvider = { service?.lastValidationSnapshot() },
+                        probeInternetReachable = { probeServiceReachable() },
                         onBack = { screen = Screen.HOME },
                         onSendReport = ::sendSupportReport,
-                        onCommunity = { openLink("https://t.me/example_chat") },
-                        onPost = { openLink("https://t.me/example_channel") },
-                        onSupportBot = ::openBot,
-                        onReconnect = ::onConnectRequested,
+                        onOpenSupport = { openLink(PeltalinLinks.SUPPORT_URL) },
+                        onOpenChannel = { openLink("https://t.me/example_channel") },
+                        onOpenPrivacy = { openLink("https://app.vpn-portal.example") },
+                        onOpenTerms = { openLink("https://app.vpn-portal.example") },
                         onOpenLicenses = { screen = Screen.LICENSES },
                         // Logout drops the activation state and returns to Home.
                         onLogout = {
@@ -149,10 +145,8 @@ class MainActivity : ComponentActivity() {
                         },
                     )
                     Screen.SETTINGS -> SettingsRoute(
-                        loadSettings = { ActivationRepository.getInstance(applicationContext).settings() },
-                        onSave = { settings ->
-                            ActivationRepository.getInstance(applicationContext).saveSettings(settings)
-                        },
+                        currentModeProvider = { loadRoutingMode() },
+                        onSelectMode = { mode -> saveRoutingMode(mode) },
                         onBack = { screen = Screen.HOME },
                     )
                 }

@@ -8,7 +8,7 @@ import ru.peltalin.vpn.activation.ActivationRepository
 /**
  * Returns false both when selection is refused and when it throws.
  */
-private suspend fun MainActivity.selectNodeOnIo(nodeId: String): Boolean {
+internal suspend fun MainActivity.selectNodeOnIo(nodeId: String): Boolean {
     return withContext(Dispatchers.IO) {
         runCatching { ActivationRepository.getInstance(applicationContext).selectNode(nodeId) }
             .getOrDefault(false)

@@ -79,12 +79,12 @@ fun ActivationScreen(
                 enabled = !isLoading,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
-                placeholder = { Text(stringResource(R.string.activation_hint)) },
+                placeholder = { Text(stringResource(R.string.activation_code_hint)) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = PeltalinColors.TextPrimary,
-                    unfocusedTextColor = PeltalinColors.TextPrimary,
-                    focusedBorderColor = PeltalinColors.Cyan,
-                    cursorColor = PeltalinColors.Cyan,
+                    focusedTextColor = PeltalinColors.textPrimary,
+                    unfocusedTextColor = PeltalinColors.textPrimary,
+                    focusedBorderColor = PeltalinColors.cyan,
+                    cursorColor = PeltalinColors.cyan,
                 ),
             )
             Spacer(Modifier.height(24.dp))
@@ -97,11 +97,11 @@ fun ActivationScreen(
                 enabled = !isLoading,
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = PeltalinColors.Blue,
-                    contentColor = PeltalinColors.TextPrimary,
+                    containerColor = PeltalinColors.blue,
+                    contentColor = PeltalinColors.textPrimary,
                 ),
             ) {
-                Text(stringResource(R.string.activation_cta))
+                Text(stringResource(R.string.activation_activate))
             }
 
             // Idle hides the status block and its spacer entirely, so the empty string from
@@ -110,7 +110,7 @@ fun ActivationScreen(
                 Spacer(Modifier.height(16.dp))
                 Text(
                     text = activationStatusText(state),
-                    color = if (state is ActivationState.Success) PeltalinColors.Cyan else PeltalinColors.Warning,
+                    color = if (state is ActivationState.Success) PeltalinColors.cyan else PeltalinColors.warning,
                     textAlign = TextAlign.Center,
                 )
             }

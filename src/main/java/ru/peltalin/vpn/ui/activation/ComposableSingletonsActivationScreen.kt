@@ -24,13 +24,13 @@ internal val activateButtonLabel: @Composable RowScope.() -> Unit = @Composable 
 fun previewIdleState() {
     // TextRange(10) equals the length of "SR9J-KZVT-", so the cursor sits after the trailing dash,
     // mid-entry.
-    ActivationScreen(codeFieldValue = TextFieldValue(text = "SR9J-KZVT-", selection = TextRange(10), composition = null), state = ActivationState.Idle, onCodeChange = { }, onActivate = { }, onRetry = { })
+    ActivationScreen(code = TextFieldValue(text = "SR9J-KZVT-", selection = TextRange(10), composition = null), state = ActivationState.Idle, onCodeChange = { }, onActivate = { }, onOpenBot = { })
 }
 
 @Preview(showBackground = true, name = "Expired")
 @Composable
 fun previewExpiredState() {
     // TextRange(14) puts the cursor at the end of the full 14-character code.
-    ActivationScreen(codeFieldValue = TextFieldValue(text = "SR9J-KZVT-K3TV", selection = TextRange(14), composition = null), state = ActivationState.Expired, onCodeChange = { }, onActivate = { }, onRetry = { })
+    ActivationScreen(code = TextFieldValue(text = "SR9J-KZVT-K3TV", selection = TextRange(14), composition = null), state = ActivationState.Expired, onCodeChange = { }, onActivate = { }, onOpenBot = { })
 }
 // END preview functions

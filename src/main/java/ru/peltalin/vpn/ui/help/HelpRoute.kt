@@ -35,7 +35,7 @@ fun HelpRoute(
     var internetReachable by remember { mutableStateOf<Boolean?>(null) }
     val scope = rememberCoroutineScope()
 
-    val checkValidationClick = remember(validationSnapshotProvider, scope, probeInternetReachable) {
+    val checkValidationClick: () -> Unit = remember(validationSnapshotProvider, scope, probeInternetReachable) {
         {
             val snap = validationSnapshotProvider()
             if (snap != null) {
@@ -62,11 +62,11 @@ fun HelpRoute(
         appVersion = appVersion,
         coreVersion = coreVersionProvider(),
         configVersion = configVersionProvider(),
-        validationChecking = checking,
+        checking = checking,
         validation = validation,
-        internetReachableProbe = internetReachable,
+        internetOk = internetReachable,
         onBack = onBack,
-        onCheckValidation = checkValidationClick,
+        onCheckConnection = checkValidationClick,
         onSendReport = sendReportClick,
         onOpenSupport = onOpenSupport,
         onOpenChannel = onOpenChannel,

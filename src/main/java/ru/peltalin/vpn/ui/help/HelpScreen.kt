@@ -202,19 +202,19 @@ fun HelpScreen(
                     showLogoutDialog = false
                     onLogout()
                 }) {
-                    Text(stringResource(R.string.help_logout_confirm))
+                    Text(stringResource(R.string.help_logout_confirm_yes))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showLogoutDialog = false }) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.help_logout_confirm_cancel))
                 }
             },
             title = {
-                Text(stringResource(R.string.help_logout_title))
+                Text(stringResource(R.string.help_logout_confirm_title))
             },
             text = {
-                Text(stringResource(R.string.help_logout_message))
+                Text(stringResource(R.string.help_logout_confirm_message))
             },
         )
     }
@@ -247,7 +247,7 @@ private fun ConnectionCheckSection(
             contentColor = PeltalinColors.textPrimary,
         ),
     ) {
-        Text(stringResource(R.string.help_button_check))
+        Text(stringResource(R.string.help_check_connection))
     }
 
     Spacer(modifier = Modifier.height(16.dp))

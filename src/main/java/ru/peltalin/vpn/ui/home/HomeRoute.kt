@@ -121,7 +121,7 @@ fun HomeRoute(
         onOpenHelp,
         // Null/false while no config has been fetched.
         config?.maintenanceMessage,
-        config?.let { isOutOfDateButRunnable(it, currentVersionCode) } ?: false,
+        config?.isOutOfDateButRunnable(currentVersionCode) ?: false,
         onOpenUpdate,
         onOpenSettings,
     )

@@ -46,6 +46,7 @@ import java.util.Locale
 import ru.peltalin.vpn.R
 import ru.peltalin.vpn.model.ConnectStep
 import ru.peltalin.vpn.model.ErrorCategory
+import ru.peltalin.vpn.model.ReconnectReason
 import ru.peltalin.vpn.model.SubscriptionStatus
 import ru.peltalin.vpn.model.SubscriptionSummary
 import ru.peltalin.vpn.model.VpnState
@@ -458,7 +459,7 @@ private fun HomeScreenDisconnectedPreview() {
 private fun HomeScreenConnectedPreview() {
     PeltalinTheme {
         HomeScreen(
-            state = VpnState.ConnectedValidated,
+            state = VpnState.ConnectedValidated(nodeId = "fi-1"),
             detail = "",
             summary = null,
             privateDns = false,
@@ -481,7 +482,7 @@ private fun HomeScreenConnectedPreview() {
 private fun HomeScreenReconnectingPreview() {
     PeltalinTheme {
         HomeScreen(
-            state = VpnState.Reconnecting(attempt = 2),
+            state = VpnState.Reconnecting(attempt = 2, reason = ReconnectReason.NETWORK_CHANGED),
             detail = "",
             summary = null,
             privateDns = false,

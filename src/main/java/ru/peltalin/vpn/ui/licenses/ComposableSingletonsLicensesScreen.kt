@@ -10,15 +10,15 @@ internal val licensesScreenWithText: @Composable () -> Unit = {
     LicensesScreen(
         "0.1.0-spike",
         "sing-box v1.13.16 — GPL-3.0-or-later\n(полный текст на устройстве)",
-        showTextLoading = false,
+        isLoading = false,
         onBack = {},
     )
 }
 
 internal val licensesScreenLoading: @Composable () -> Unit = {
-    LicensesScreen("0.1.0-spike", null, showTextLoading = true, onBack = {})
+    LicensesScreen("0.1.0-spike", null, isLoading = true, onBack = {})
 }
 
 internal val licensesScreenWithoutText: @Composable () -> Unit = {
-    LicensesScreen("0.1.0-spike", null, showTextLoading = false, onBack = {})
+    LicensesScreen("0.1.0-spike", null, isLoading = false, onBack = {})
 }

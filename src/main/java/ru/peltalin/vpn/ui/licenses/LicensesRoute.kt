@@ -23,5 +23,5 @@ fun LicensesRoute(
         content = contentProvider()
         loading = false
     }
-    LicensesScreen(appVersion = appVersion, licensesText = content, showTextLoading = loading, onBack = onBack)
+    LicensesScreen(appVersion = appVersion, licenseText = content, isLoading = loading, onBack = onBack)
 }

@@ -39,14 +39,14 @@ fun NodesRoute(
             NodeListItem(
                 nodeId = node.nodeId,
                 displayLocation = node.displayLocation,
-                reachable = availability[node.nodeId],
-                selected = node.nodeId == selectedNodeId,
+                isAvailable = availability[node.nodeId],
+                isSelected = node.nodeId == selectedNodeId,
             )
         },
-        automaticSelected = selectedNodeId == null,
-        loading = loading,
+        isAutomatic = selectedNodeId == null,
+        isLoading = loading,
         onBack = onBack,
-        onSelect = { nodeId ->
+        onSelectNode = { nodeId ->
             scope.launch {
                 // The selection is kept only when onSelectNode reports success; on false the
                 // previous choice stays highlighted.

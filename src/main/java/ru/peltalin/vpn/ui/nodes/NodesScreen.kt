@@ -164,9 +164,9 @@ private fun NodesScreenPreview() {
     PeltalinTheme {
         NodesScreen(
             nodes = listOf(
-                NodeListItem("n1", "RU · Moscow", "2026-07-01T00:00:00Z", isSelected = true),
-                NodeListItem("n2", "DE · Frankfurt", "2026-07-01T00:00:00Z", isAvailable = true),
-                NodeListItem("n3", "NL · Amsterdam", "2026-07-01T00:00:00Z", isAvailable = false),
+                NodeListItem("n1", "RU · Moscow", isAvailable = null, isSelected = true),
+                NodeListItem("n2", "DE · Frankfurt", isAvailable = true, isSelected = false),
+                NodeListItem("n3", "NL · Amsterdam", isAvailable = false, isSelected = false),
             ),
             isAutomatic = false,
             isLoading = false,

@@ -9,8 +9,8 @@ internal object ComposableSingletons {
      * Fixed-mode screens with no-op callbacks, so taps and back do nothing.
      */
     val rulesModeContent: @Composable () -> Unit =
-        { SettingsScreen(selected = RoutingMode.RULES, onBack = {}, onSelectMode = {}) }
+        { SettingsScreen(currentMode = RoutingMode.RULES, onBack = {}, onSelectMode = {}) }
 
     val globalModeContent: @Composable () -> Unit =
-        { SettingsScreen(selected = RoutingMode.GLOBAL, onBack = {}, onSelectMode = {}) }
+        { SettingsScreen(currentMode = RoutingMode.GLOBAL, onBack = {}, onSelectMode = {}) }
 }

@@ -27,7 +27,7 @@ fun SettingsRoute(
     // Selection shows at once; onSelectMode then runs in a scope cancelled when this leaves
     // composition.
     SettingsScreen(
-        selected = selected,
+        currentMode = selected,
         onBack = onBack,
         onSelectMode = { mode ->
             selected = mode

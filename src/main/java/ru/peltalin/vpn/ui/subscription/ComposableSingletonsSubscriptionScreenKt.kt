@@ -27,7 +27,7 @@ internal object ComposableSingletonsSubscriptionScreenKt {
         2,
         1,
       ),
-      loading = false,
+      isLoading = false,
       onBack = {},
       onBuyOrRenew = {},
       onReferral = {},
@@ -49,7 +49,7 @@ internal object ComposableSingletonsSubscriptionScreenKt {
         2,
         0,
       ),
-      loading = false,
+      isLoading = false,
       onBack = {},
       onBuyOrRenew = {},
       onReferral = {},
@@ -63,7 +63,7 @@ internal object ComposableSingletonsSubscriptionScreenKt {
   val loadingPreview: @Composable () -> Unit = {
     SubscriptionScreen(
       summary = null,
-      loading = true,
+      isLoading = true,
       onBack = {},
       onBuyOrRenew = {},
       onReferral = {},

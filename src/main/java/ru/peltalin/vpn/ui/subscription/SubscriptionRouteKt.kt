@@ -21,7 +21,7 @@ import ru.peltalin.vpn.model.SubscriptionSummary
  */
 @Composable
 fun SubscriptionRoute(
-  subscriptionProvider: suspend () -> SubscriptionSummary,
+  subscriptionProvider: suspend () -> SubscriptionSummary?,
   onBack: () -> Unit,
   onBuyOrRenew: () -> Unit,
   onReferral: () -> Unit,
@@ -40,7 +40,7 @@ fun SubscriptionRoute(
   }
   SubscriptionScreen(
     summary = state.value,
-    loading = loading.value,
+    isLoading = loading.value,
     onBack = onBack,
     onBuyOrRenew = onBuyOrRenew,
     onReferral = onReferral,

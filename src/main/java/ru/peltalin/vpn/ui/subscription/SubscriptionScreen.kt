@@ -87,13 +87,13 @@ fun SubscriptionScreen(
                     modifier = Modifier.fillMaxWidth(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = PeltalinColors.Cyan)
+                    CircularProgressIndicator(color = PeltalinColors.cyan)
                 }
                 // Reached only when loading has finished without a summary, so a missing summary
                 // means a failed load, not a pending one.
                 summary == null -> Text(
                     text = stringResource(R.string.subscription_load_failed),
-                    color = PeltalinColors.Warning,
+                    color = PeltalinColors.warning,
                 )
                 else -> SubscriptionDetails(summary)
             }
@@ -107,8 +107,8 @@ fun SubscriptionScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = PeltalinColors.Blue,
-                    contentColor = PeltalinColors.TextPrimary,
+                    containerColor = PeltalinColors.blue,
+                    contentColor = PeltalinColors.textPrimary,
                 ),
             ) {
                 Text(
@@ -223,11 +223,11 @@ private fun statusText(summary: SubscriptionSummary): String = when (summary.sta
  * and a text in statusText.
  */
 private fun statusColor(status: SubscriptionStatus): Color = when (status) {
-    SubscriptionStatus.ACTIVE -> PeltalinColors.Cyan
+    SubscriptionStatus.ACTIVE -> PeltalinColors.cyan
     SubscriptionStatus.EXPIRED,
     SubscriptionStatus.DISABLED,
-    SubscriptionStatus.UNKNOWN -> PeltalinColors.Warning
-    SubscriptionStatus.NONE -> PeltalinColors.TextSecondary
+    SubscriptionStatus.UNKNOWN -> PeltalinColors.warning
+    SubscriptionStatus.NONE -> PeltalinColors.textSecondary
 }
 
 /**
