@@ -10,7 +10,10 @@ set -euo pipefail
 T=$(cd "$1" && pwd)
 P=$(cd "$(dirname "$0")/.." && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-[ -f "$FRAMEWORK" ] || { echo "aapt.sh: $FRAMEWORK missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+  # Debian's aapt and the framework resources it links against.
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
 
 X=$T/aar-x
 rm -rf "$X" && mkdir -p "$X" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
@@ -58,7 +61,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$M/AndroidManifest.xml" -S "$P/src/main/res" "${res_args[@]}" -A "$P/src/main/assets" \
   -I "$FRAMEWORK" -I "$L/lstar.apk" --extra-packages "$extra" \
-  -J "$T/generated-sources/r" -F "$T/resources.apk"
+  -J "$T/generated-sources/r" -F "$T/resources.apk" 2> >(grep -v '^ResourceType W' >&2)
 
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
