@@ -23,6 +23,7 @@ import ru.peltalin.vpn.host.ShadowVpnServiceBuilder
 import ru.peltalin.vpn.model.ActivationState
 import ru.peltalin.vpn.model.VpnState
 import ru.peltalin.vpn.ui.MainActivity
+import ru.peltalin.vpn.awaitCondition
 import ru.peltalin.vpn.waitUntilText
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +114,7 @@ class ConnectJobTest {
     }
 
     private fun waitForState(matches: (VpnState) -> Boolean) =
-        compose.waitUntil(30_000) { compose.waitForIdle(); matches(host.service.state) }
+        awaitCondition { matches(host.service.state) }
 
     private fun statusNotificationText(): String? =
         shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getCharSequence("android.text")?.toString()

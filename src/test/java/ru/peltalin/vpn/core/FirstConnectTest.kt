@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,11 @@ class FirstConnectTest {
     }
 
     private lateinit var service: PeltalinVpnService
+
+    @After
+    fun stopService() {
+        if (::service.isInitialized) service.onDestroy()
+    }
 
     @Test
     fun withInternetBeforeTheTunnelValidationIsTriedThreeTimes() {
