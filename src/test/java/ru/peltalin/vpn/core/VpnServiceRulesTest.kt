@@ -19,7 +19,7 @@ import ru.peltalin.vpn.model.ErrorCategory
 import ru.peltalin.vpn.model.VpnState
 
 @RunWith(RobolectricTestRunner::class)
-class FirstConnectTest {
+class VpnServiceRulesTest {
     @get:Rule
     val host = AppHost()
 
@@ -71,5 +71,25 @@ class FirstConnectTest {
         assertTrue(connect())
         assertFalse(service.connect(TunnelProfileSource.profileProvider!!()!!, UnavailableCoreAdapter()))
         assertEquals(VpnState.ErrorFatal(ErrorCategory.PROFILE_REJECTED), service.state)
+    }
+
+    @Test
+    fun failoverRestartsTheCoreOnTheNextNode() {
+        assertTrue(connect())
+        assertEquals(VpnState.ConnectedValidated("fi-1"), service.state)
+        assertTrue(service.tryFailover())
+        service.onSupervisorState(VpnState.ConnectedValidated(""))
+        assertEquals(VpnState.ConnectedValidated("se-1"), service.state)
+        assertEquals("se-1", TunnelProfileSource.profileProvider!!()!!.nodeId)
+    }
+
+    @Test
+    fun aStrictPrivateDnsHostnameCouldBreakTheTunnel() {
+        val resolver = host.app.contentResolver
+        assertFalse(PrivateDnsDiagnostics.read(host.app).couldBreakTunnel)
+        android.provider.Settings.Global.putString(resolver, "private_dns_mode", "hostname")
+        android.provider.Settings.Global.putString(resolver, "private_dns_specifier", "dns.example.net")
+        val diagnostics = PrivateDnsDiagnostics.read(host.app)
+        assertTrue(diagnostics.active && diagnostics.couldBreakTunnel)
     }
 }
