@@ -326,8 +326,4 @@ class MainActivity : ComponentActivity() {
             runCatching { ActivationRepository.getInstance(applicationContext).logout() }
         }, "peltalin-logout").start()
     }
-
-    private companion object {
-        const val OPEN_SOURCE_LICENSES_ASSET = "open_source_licenses.txt"
-    }
 }

@@ -94,6 +94,8 @@ class ConnectJobTest {
         host.service.onRevoke()
         assertEquals(VpnState.Revoked, host.service.state)
         host.service.onStartCommand(Intent(host.app, PeltalinVpnService::class.java).setAction(PeltalinVpnService.ACTION_RESTORE), 0, 99)
+        // A sticky self-revive after the process died goes through the same policy.
+        host.service.onStartCommand(null, 0, 100)
         Thread.sleep(500)
         assertEquals(VpnState.Revoked, host.service.state)
         assertEquals("false", host.service.coreDiagnostics()["tun_open"])
