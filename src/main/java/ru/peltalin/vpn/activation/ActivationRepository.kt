@@ -222,13 +222,19 @@ class ActivationRepository private constructor(context: Context) {
         }
         // If the refresh fails, the original UNAUTHORIZED result is returned, so callers that run
         // clearIfSessionDead wipe the stored session.
-        val refreshed = refreshAccessToken() ?: return first
+        val refreshed = refreshAccessToken(token) ?: return first
         // The retry happens once; an UNAUTHORIZED on the second call is returned without another
         // refresh.
         return call(refreshed)
     }
 
-    private fun refreshAccessToken(): String? {
+    /**
+     * Synchronized, so calls that meet one expired token share one refresh: a caller whose
+     * [expiredToken] has meanwhile been replaced retries with the stored token.
+     */
+    @Synchronized
+    private fun refreshAccessToken(expiredToken: String): String? {
+        tokenStore.accessToken?.takeIf { it != expiredToken }?.let { return it }
         val refreshToken = tokenStore.refreshToken ?: return null
         return when (val result = apiClient.refresh(refreshToken)) {
             is ApiResult.Success -> {

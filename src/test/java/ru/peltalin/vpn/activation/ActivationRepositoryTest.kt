@@ -3,6 +3,8 @@ package ru.peltalin.vpn.activation
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Base64
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -59,10 +61,12 @@ class ActivationRepositoryTest {
     }
 
     @Test
-    fun anExpiredAccessTokenIsRefreshedAndTheCallRetriedOnce() {
+    fun callsThatMeetAnExpiredAccessTokenAtOnceShareOneRefreshAndAreRetried() {
         activatePaid()
         host.api.expireAccessTokens()
-        assertNotNull(repository.fetchSubscription())
+        // The server refuses a used refresh token, so a second refresh would wipe the session.
+        val calls = Executors.newFixedThreadPool(2).invokeAll(List(2) { Callable { repository.fetchSubscription() } })
+        calls.forEach { assertNotNull(it.get()) }
         assertTrue(repository.sessionState() is SessionState.Active)
     }
 
