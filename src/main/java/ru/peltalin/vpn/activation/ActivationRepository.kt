@@ -178,6 +178,7 @@ class ActivationRepository private constructor(context: Context) {
             // Ручной выбор узла передаётся в автовыбор.
             val best = NodeSelector.select(
                 nodes = validNodes,
+                loads = fetchNodeLoads(),
                 manualNodeId = tokenStore.selectedNodeId,
             ) ?: return false
             tokenStore.cacheProfile(best)

@@ -21,6 +21,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.peltalin.vpn.BuildConfig
 import ru.peltalin.vpn.R
 import ru.peltalin.vpn.activation.ActivationLinkActivity
@@ -74,7 +76,14 @@ class MainActivity : ComponentActivity() {
                 val subscriptionProvider = suspend { loadSubscription() }
                 when (screen) {
                     Screen.NODES -> NodesRoute(
-                        nodesProvider = { loadAvailableNodes() },
+                        nodesProvider = {
+                            // The subscription's nodes are loaded again first; on a failure the
+                            // stored list is shown.
+                            withContext(Dispatchers.IO) {
+                                runCatching { ActivationRepository.getInstance(applicationContext).fetchAndCacheProfile() }
+                            }
+                            loadAvailableNodes()
+                        },
                         reachabilityProvider = { nodes -> checkNodeReachability(nodes) },
                         selectedNodeIdProvider = {
                             runCatching {

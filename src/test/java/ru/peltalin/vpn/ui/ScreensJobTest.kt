@@ -38,13 +38,18 @@ class ScreensJobTest {
 
     private val repository get() = ActivationRepository.getInstance(host.app)
 
-    private fun openHome(paid: Boolean = true): ActivityController<MainActivity> {
-        if (paid) host.api.paidAccounts += "alice"
+    private fun openHome(newProcess: Boolean = false): ActivityController<MainActivity> {
+        host.api.paidAccounts += "alice"
         assertTrue(repository.activate("SR9J-KZVT-K3TV") is ActivationState.Success)
+        if (newProcess) dropRepository()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also {
             compose.waitUntilText("Подключить", timeoutMillis = 30_000)
         }
     }
+
+    /** A new process starts without the repository's in-memory state. */
+    private fun dropRepository() =
+        ActivationRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     private fun ActivityController<MainActivity>.nextLink(): String? =
         shadowOf(get()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
@@ -78,8 +83,8 @@ class ScreensJobTest {
     }
 
     @Test
-    fun nodesAreMarkedAndAChoiceIsKeptUntilAutomatic() {
-        val main = openHome()
+    fun afterARestartEveryNodeIsListedMarkedAndAChoiceIsKeptUntilAutomatic() {
+        val main = openHome(newProcess = true)
         compose.onNodeWithText("Подписка").performClick()
         compose.onNodeWithText("Выбрать сервер").performClick()
         compose.waitUntilText("✗")
@@ -142,7 +147,7 @@ class ScreensJobTest {
         compose.waitByFrames { repository.routingMode() == RoutingMode.GLOBAL }
         assertEquals(RoutingMode.GLOBAL, TunnelProfileSource.routingModeProvider!!())
         // A new process reads the saved choice.
-        ActivationRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dropRepository()
         assertEquals(RoutingMode.GLOBAL, ActivationRepository.getInstance(host.app).routingMode())
     }
 
