@@ -81,15 +81,12 @@ class ConnectJobTest {
 
     @Test
     fun bootRestoresAWantedTunnelAndARevokedOneStaysDown() {
-        TunnelRestore(host.app).apply {
-            tunnelWanted = true
-            autoConnectOnBoot = true
-        }
+        TunnelRestore(host.app).apply { tunnelWanted = true; autoConnectOnBoot = true }
         ShadowVpnService.setPrepareResult(null)
         host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.packageName))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         host.deliverStartedServices()
-        waitForState { it is VpnState.ConnectedValidated }
+        awaitConnected()
 
         host.service.onRevoke()
         assertEquals(VpnState.Revoked, host.service.state)
@@ -103,7 +100,7 @@ class ConnectJobTest {
 
     private fun openHome(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also {
-            compose.waitUntilText("Подключить", timeoutMillis = 30_000)
+            compose.waitUntilText("Подключить")
         }
 
     /** Taps Connect and answers the dialogs as a user would, until the tunnel is validated. */
@@ -112,11 +109,13 @@ class ConnectJobTest {
         if (shadowOf(main.get()).peekNextStartedActivityForResult() != null) host.answerVpnConsent(main.get(), grant = true)
         host.answerPermissions(main.get(), grant = true)
         host.deliverStartedServices()
-        waitForState { it is VpnState.ConnectedValidated }
+        awaitConnected()
     }
 
-    private fun waitForState(matches: (VpnState) -> Boolean) =
-        awaitCondition { matches(host.service.state) }
+    private fun awaitConnected() = awaitCondition {
+        host.service.state is VpnState.ConnectedValidated &&
+            Thread.getAllStackTraces().keys.none { it.name in setOf("peltalin-connect", "peltalin-restore") }
+    }
 
     private fun statusNotificationText(): String? =
         shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getCharSequence("android.text")?.toString()
