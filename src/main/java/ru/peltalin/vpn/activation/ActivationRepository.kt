@@ -221,12 +221,16 @@ class ActivationRepository private constructor(context: Context) {
         if (first !is ApiResult.Failure || first.errorCode != ActivationErrorCode.UNAUTHORIZED) {
             return first
         }
-        // If the refresh fails, the original UNAUTHORIZED result is returned, so callers that run
-        // clearIfSessionDead wipe the stored session.
+        // Without a refresh token the original UNAUTHORIZED result is returned. A failed refresh
+        // returns its own failure, so callers that run clearIfSessionDead wipe the stored session
+        // only when the refresh itself is refused, not when the network is down.
         val refreshed = refreshAccessToken(token) ?: return first
         // The retry happens once; an UNAUTHORIZED on the second call is returned without another
         // refresh.
-        return call(refreshed)
+        return when (refreshed) {
+            is ApiResult.Success -> call(refreshed.value)
+            is ApiResult.Failure -> refreshed
+        }
     }
 
     /**
@@ -234,8 +238,8 @@ class ActivationRepository private constructor(context: Context) {
      * [expiredToken] has meanwhile been replaced retries with the stored token.
      */
     @Synchronized
-    private fun refreshAccessToken(expiredToken: String): String? {
-        tokenStore.accessToken?.takeIf { it != expiredToken }?.let { return it }
+    private fun refreshAccessToken(expiredToken: String): ApiResult<String>? {
+        tokenStore.accessToken?.takeIf { it != expiredToken }?.let { return ApiResult.Success(it) }
         val refreshToken = tokenStore.refreshToken ?: return null
         return when (val result = apiClient.refresh(refreshToken)) {
             is ApiResult.Success -> {
@@ -243,9 +247,9 @@ class ActivationRepository private constructor(context: Context) {
                 // kept.
                 tokenStore.accessToken = result.value.access_token
                 tokenStore.refreshToken = result.value.refresh_token
-                result.value.access_token
+                ApiResult.Success(result.value.access_token)
             }
-            is ApiResult.Failure -> null
+            is ApiResult.Failure -> result
         }
     }
 

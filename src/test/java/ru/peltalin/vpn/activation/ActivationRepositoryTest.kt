@@ -71,6 +71,24 @@ class ActivationRepositoryTest {
     }
 
     @Test
+    fun aRefreshThatMeetsANetworkFailureKeepsTheSession() {
+        activatePaid()
+        host.api.stop()
+        // The access token is refused, and the refresh response breaks off after its headers.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", MobileApiStub.DEFAULT_PORT), 0).apply {
+            createContext("/") { it.sendResponseHeaders(401, -1); it.close() }
+            createContext("/auth/refresh") { it.sendResponseHeaders(200, 1); it.close() }
+            start()
+        }
+        try {
+            assertNull(repository.fetchSubscription())
+            assertTrue(repository.sessionState() is SessionState.Active)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun anUnknownSessionIsWipedAndARevokedDeviceReportsRevoked() {
         val deviceId = activatePaid()
         host.api.revokeDevice(deviceId)
