@@ -180,7 +180,8 @@ class PeltalinVpnService : VpnService() {
     /**
      * The single decision point for restoring the tunnel after a self-revive or
      * [ACTION_RESTORE] — see [RestorePolicy] for the matrix. Every decision ends in
-     * [connect] on a background thread, a status from [notify], or nothing at all.
+     * [connect] on a background thread, a status from [notify], or [shutdown] when the
+     * tunnel is not wanted.
      */
     fun restoreTunnel() {
         val tunnelWanted = restore.tunnelWanted
@@ -199,7 +200,8 @@ class PeltalinVpnService : VpnService() {
         if (RestorePolicy.clearsIntent(decision)) restore.tunnelWanted = false
 
         when (decision) {
-            RestoreDecision.NOT_WANTED -> Unit
+            // Nothing to restore: leave the foreground that onStartCommand entered and stop.
+            RestoreDecision.NOT_WANTED -> shutdown()
             RestoreDecision.RECONNECT -> {
                 // Off the main thread: connect() blocks on probing and validation.
                 Thread(
@@ -293,6 +295,7 @@ class PeltalinVpnService : VpnService() {
                 Log.e(TAG, "Core rejected the generated config: $safeDetail")
                 lastError = safeDetail
                 state = VpnState.ErrorFatal(ErrorCategory.PROFILE_REJECTED)
+                notify(STATUS_CONNECT_FAILED)
                 return false
             }
             CoreResult.Ok -> Unit
@@ -319,6 +322,7 @@ class PeltalinVpnService : VpnService() {
                 // Closes any TUN the adapter may have established before the start failed.
                 stopTunnel()
                 state = VpnState.ErrorRecoverable(ErrorCategory.CORE_START_FAILED)
+                notify(STATUS_CONNECT_FAILED)
                 return false
             }
             CoreResult.Ok -> Unit

@@ -96,6 +96,8 @@ class ConnectJobTest {
         Thread.sleep(500)
         assertEquals(VpnState.Revoked, host.service.state)
         assertEquals("false", host.service.coreDiagnostics()["tun_open"])
+        // Nothing is restored, so the service leaves the foreground with no "connecting" status.
+        assertNull(statusNotificationText())
     }
 
     private fun openHome(): ActivityController<MainActivity> =
