@@ -6,8 +6,8 @@ package ru.peltalin.vpn.model
  */
 object RussianDirectRouting {
     /**
-     * Suffix entries also cover their subdomains, e.g. "gov.ru" covers "nalog.gov.ru". Both lists
-     * go into a single DIRECT route rule in SingBoxConfigFactory.
+     * Suffix entries also cover their subdomains, e.g. "gov.ru" covers "nalog.gov.ru". Each list
+     * goes into a DIRECT route rule of its own in SingBoxConfigFactory.
      */
     val domainSuffixes: List<String> = listOf(
         "sberbank.ru", "sber.ru", "online.sberbank.ru", "tinkoff.ru", "tbank.ru",

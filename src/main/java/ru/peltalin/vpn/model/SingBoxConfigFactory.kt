@@ -101,12 +101,18 @@ object SingBoxConfigFactory {
                     put("protocol", "dns")
                     put("action", "hijack-dns")
                 })
-                // RULES mode: the listed Russian domains and apps go DIRECT.
+                // RULES mode: the listed Russian domains and apps go DIRECT. They are two rules,
+                // since the fields of one rule must all match: a listed domain goes direct from
+                // any app, and a listed app goes direct to any domain.
                 if (routingMode == RoutingMode.RULES) {
                     add(buildJsonObject {
                         putJsonArray("domain_suffix") {
                             RussianDirectRouting.domainSuffixes.forEach { add(it) }
                         }
+                        put("action", "route")
+                        put("outbound", DIRECT_TAG)
+                    })
+                    add(buildJsonObject {
                         putJsonArray("package_name") {
                             RussianDirectRouting.packageNames.forEach { add(it) }
                         }

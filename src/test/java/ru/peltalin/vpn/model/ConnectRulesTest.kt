@@ -63,6 +63,9 @@ class ConnectRulesTest {
 
         val rules = config(RoutingMode.RULES)
         assertTrue(rules.directRule()!!["domain_suffix"]!!.jsonArray.any { it.jsonPrimitive.content == "gosuslugi.ru" })
+        // A listed domain goes direct from any app: the domains and the apps are separate rules.
+        assertNull(rules.directRule()!!["package_name"])
+        assertTrue(rules["route"]!!.jsonObject["rules"]!!.jsonArray.any { it.jsonObject["package_name"] != null && it.jsonObject["outbound"]?.jsonPrimitive?.content == "direct" })
         assertNull(config(RoutingMode.GLOBAL).directRule())
         val proxy = rules["outbounds"]!!.jsonArray[0].jsonObject
         assertNull(proxy["flow"])
