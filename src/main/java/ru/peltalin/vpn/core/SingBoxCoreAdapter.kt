@@ -79,10 +79,12 @@ class SingBoxCoreAdapter(
             summaryLog.delete()
             val server = CommandServer(handler, platform)
             server.start()
-            server.startOrReloadService(configJson, OverrideOptions())
-            // The server is stored and running is set only after the service has started, so any
-            // throw above leaves isRunning() false.
+            // The server is stored once it has started, so the cleanup stop() below closes it if
+            // the service then fails to start.
             commandServer = server
+            server.startOrReloadService(configJson, OverrideOptions())
+            // running is set only after the service has started, so any throw above leaves
+            // isRunning() false.
             running = true
             CoreResult.Ok
         } catch (e: Exception) {
@@ -168,6 +170,10 @@ class SingBoxCoreAdapter(
     }
 
     private fun setupOnce() {
+        // Capture the core's stderr output in its own file. This runs on every start, since
+        // stop() deletes that file.
+        runCatching { Libbox.redirectStderr(stderrLog.absolutePath) }
+            .onFailure { Log.w(TAG, "Could not capture core output", it) }
         // The flag lives in the companion object, so it is shared by every adapter in the process.
         // A later adapter skips setup and keeps the first adapter's workDir paths for the core.
         if (initialised) return
@@ -180,9 +186,6 @@ class SingBoxCoreAdapter(
             logMaxLines = LOG_MAX_LINES
         }
         Libbox.setup(options)
-        // Capture the core's stderr output in its own file.
-        runCatching { Libbox.redirectStderr(stderrLog.absolutePath) }
-            .onFailure { Log.w(TAG, "Could not capture core output", it) }
         initialised = true
     }
 
