@@ -18,10 +18,13 @@ fun SettingsRoute(
 ) {
     val scope = rememberCoroutineScope()
     var selected by remember { mutableStateOf(RoutingMode.RULES) }
+    var picked by remember { mutableStateOf(false) }
 
-    // Runs once on entering composition; RULES shows until the provider returns.
+    // Runs once on entering composition; RULES shows until the provider returns, and a mode the
+    // user picked meanwhile is not overwritten.
     LaunchedEffect(Unit) {
-        selected = currentModeProvider()
+        val stored = currentModeProvider()
+        if (!picked) selected = stored
     }
 
     // Selection shows at once; onSelectMode then runs in a scope cancelled when this leaves
@@ -30,6 +33,7 @@ fun SettingsRoute(
         currentMode = selected,
         onBack = onBack,
         onSelectMode = { mode ->
+            picked = true
             selected = mode
             scope.launch { onSelectMode(mode) }
         },
