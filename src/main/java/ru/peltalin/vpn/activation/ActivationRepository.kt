@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Base64
 import java.util.UUID
+import ru.peltalin.vpn.BuildConfig
 import ru.peltalin.vpn.model.ActivationChallengeCanonicalizer
 import ru.peltalin.vpn.model.ActivationCodeFormat
 import ru.peltalin.vpn.model.ActivationState
@@ -28,7 +29,7 @@ class ActivationRepository private constructor(context: Context) {
     private val appContext = context.applicationContext
     private val keyManager = ActivationKeyManager()
     private val tokenStore = SecureTokenStore(appContext)
-    private val apiClient = PeltalinMobileApiClient("http://127.0.0.1:8092")
+    private val apiClient = PeltalinMobileApiClient(BuildConfig.MOBILE_API_BASE_URL)
 
     /** Последний закэшированный профиль узла, если он проходит валидацию. */
     fun cachedValidatedProfile(): PeltalinVpnProfileV1? {
@@ -135,7 +136,7 @@ class ActivationRepository private constructor(context: Context) {
                 activation_code = code,
                 challenge_id = challenge.challenge_id,
                 signature_b64 = Base64.encodeToString(signature, Base64.NO_WRAP),
-                app_version = "0.2.0",
+                app_version = BuildConfig.VERSION_NAME,
                 app_instance_id = appInstanceId,
                 android_api_level = Build.VERSION.SDK_INT,
                 android_model = "${Build.MANUFACTURER} ${Build.MODEL}".take(128),

@@ -30,7 +30,7 @@ class BootReceiver : BroadcastReceiver() {
             // The service must call startForeground promptly, or the system stops it.
             context.startForegroundService(
                 Intent(context, PeltalinVpnService::class.java)
-                    .setAction("ru.peltalin.vpn.action.RESTORE")
+                    .setAction(PeltalinVpnService.ACTION_RESTORE)
             )
         }.onFailure { Log.w(TAG, "Could not start the service after boot", it) }
     }

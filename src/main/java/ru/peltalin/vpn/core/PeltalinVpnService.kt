@@ -311,10 +311,10 @@ class PeltalinVpnService : VpnService() {
         // (3) Core start.
         state = VpnState.Connecting(ConnectStep.STARTING_CORE)
         /**
-         * No descriptor is handed in here (-1). The adapter obtains the TUN descriptor through the
+         * No descriptor is handed in here ([NO_TUN_FD]). The adapter obtains the TUN descriptor through the
          * establishTunnel callback.
          */
-        when (val start = core.start(validated, -1, ::protect)) {
+        when (val start = core.start(validated, NO_TUN_FD, ::protect)) {
             is CoreResult.Failed -> {
                 val safeDetail = ru.peltalin.vpn.model.Redaction.redact(start.detail)
                 Log.e(TAG, "Core failed to start: $safeDetail")
@@ -339,7 +339,7 @@ class PeltalinVpnService : VpnService() {
         // With working internet before the tunnel, validation gets up to 3 tries with two 1,500 ms
         // pauses between them, so about 3 s of waiting before the tunnel is declared unvalidated.
         // Without prior internet, retrying cannot change the outcome, so a single try is made.
-        val maxAttempts = if (hadInternetBefore) 3 else 1
+        val maxAttempts = if (hadInternetBefore) VALIDATION_ATTEMPTS else 1
         var attempt = 1
         var snapshot = validator.validateTunnel()
         while (!snapshot.isValidated && attempt < maxAttempts) {
@@ -389,7 +389,7 @@ class PeltalinVpnService : VpnService() {
         val builder = Builder()
             .setSession(SESSION_NAME)
             .setMtu(mtu)
-            .addAddress("172.19.0.1/30".substringBefore('/'), TUN_PREFIX_V4)
+            .addAddress(SingBoxConfigFactory.TUN_ADDRESS_V4.substringBefore('/'), TUN_PREFIX_V4)
             .addDnsServer(dnsServer)
         for (cidr in routes) {
             val address = cidr.substringBefore('/')
@@ -457,7 +457,7 @@ class PeltalinVpnService : VpnService() {
         stopTunnel()
         // Each restart gets a fresh adapter; the previous one was stopped by stopTunnel.
         core = createCoreAdapter()
-        return when (val start = core.start(config, -1, ::protect)) {
+        return when (val start = core.start(config, NO_TUN_FD, ::protect)) {
             is CoreResult.Failed -> {
                 lastError = ru.peltalin.vpn.model.Redaction.redact(start.detail)
                 Log.w(TAG, "Core restart failed: $lastError")
@@ -515,7 +515,7 @@ class PeltalinVpnService : VpnService() {
         // The adapter is swapped only after validation, so a rejected failover node never becomes
         // the current core.
         core = replacement
-        return when (val start = replacement.start(validated, -1, ::protect)) {
+        return when (val start = replacement.start(validated, NO_TUN_FD, ::protect)) {
             is CoreResult.Failed -> {
                 lastError = ru.peltalin.vpn.model.Redaction.redact(start.detail)
                 Log.w(TAG, "Core failed to start on failover node ${profile.nodeId}: $lastError")

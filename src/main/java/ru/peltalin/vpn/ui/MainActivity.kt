@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
                     )
                     // The licenses text is read from the bundled asset each time the loader runs.
                     Screen.LICENSES -> LicensesRoute(
-                        appVersion = "0.2.0",
+                        appVersion = BuildConfig.VERSION_NAME,
                         contentProvider = { loadLicenses() },
                         onBack = { screen = Screen.HELP },
                     )
@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
                         onOpenNodes = { screen = Screen.NODES },
                     )
                     Screen.HELP -> HelpRoute(
-                        appVersion = "0.2.0",
+                        appVersion = BuildConfig.VERSION_NAME,
                         coreVersionProvider = {
                             service?.coreVersionOrUnknown()
                                 ?: getString(R.string.help_unknown)
@@ -263,7 +263,7 @@ class MainActivity : ComponentActivity() {
         // through onStartCommand.
         startService(
             Intent(this, PeltalinVpnService::class.java)
-                .setAction("ru.peltalin.vpn.action.DISCONNECT"),
+                .setAction(PeltalinVpnService.ACTION_DISCONNECT),
         )
     }
 
@@ -286,7 +286,7 @@ class MainActivity : ComponentActivity() {
         // Each service-derived field has a fallback, so a report can still be sent while unbound.
         // The state then reads "Disconnected" and the event list is empty.
         val report = SupportReportFormatter.format(
-            "0.2.0",
+            BuildConfig.VERSION_NAME,
             service?.coreVersionOrUnknown() ?: getString(R.string.help_unknown),
             Build.VERSION.SDK_INT,
             Build.MANUFACTURER,

@@ -111,14 +111,14 @@ fun HelpScreen(
             Spacer(modifier = Modifier.height(12.dp))
 
             LinkItem(
-                text = stringResource(R.string.help_button_support, "@example_support"),
+                text = stringResource(R.string.help_button_support, PeltalinLinksLabel.SUPPORT),
                 onClick = onOpenSupport,
             )
 
             Spacer(modifier = Modifier.height(12.dp))
 
             LinkItem(
-                text = stringResource(R.string.help_button_channel, "@example_channel"),
+                text = stringResource(R.string.help_button_channel, PeltalinLinksLabel.CHANNEL),
                 onClick = onOpenChannel,
             )
 
