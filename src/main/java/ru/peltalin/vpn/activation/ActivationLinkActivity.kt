@@ -64,8 +64,7 @@ class ActivationLinkActivity : ComponentActivity() {
     private fun openBot() {
         // A launch failure, such as no app handling the link, is silently ignored.
         runCatching {
-            val botLink = Uri.parse("https://t.me/example_support")
-            startActivity(Intent(Intent.ACTION_VIEW, botLink))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support")))
         }
     }
 }

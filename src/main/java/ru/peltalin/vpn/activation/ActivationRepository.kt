@@ -113,7 +113,7 @@ class ActivationRepository private constructor(context: Context) {
             .getOrElse { return ActivationState.NetworkError }
 
         // Подписываем только если сообщение совпадает с каноничной формой полей челленджа.
-        val expectedMessage = ActivationChallengeCanonicalizer.matchesCanonicalMessage(
+        val messageMatches = ActivationChallengeCanonicalizer.matchesCanonicalMessage(
             messageToSign,
             challenge.challenge_id,
             challenge.nonce,
@@ -122,7 +122,7 @@ class ActivationRepository private constructor(context: Context) {
         )
         // A message that does not match the canonical challenge fields is never signed, and the
         // caller sees NetworkError.
-        if (!expectedMessage) return ActivationState.NetworkError
+        if (!messageMatches) return ActivationState.NetworkError
 
         val signature = runCatching { keyManager.sign(messageToSign) }
             .getOrElse { return ActivationState.NetworkError }

@@ -16,12 +16,14 @@ import android.util.Log
 import java.io.File
 
 import ru.peltalin.vpn.model.ConnectStep
+import ru.peltalin.vpn.model.ConnectVerdict
 import ru.peltalin.vpn.model.ConnectionValidation
 import ru.peltalin.vpn.model.DiagnosticEvent
 import ru.peltalin.vpn.model.DiagnosticRingBuffer
 import ru.peltalin.vpn.model.ErrorCategory
 import ru.peltalin.vpn.model.PeltalinVpnProfileV1
 import ru.peltalin.vpn.model.ProbeMetrics
+import ru.peltalin.vpn.model.Redaction
 import ru.peltalin.vpn.model.RestoreDecision
 import ru.peltalin.vpn.model.RestorePolicy
 import ru.peltalin.vpn.model.RoutingMode
@@ -282,16 +284,16 @@ class PeltalinVpnService : VpnService() {
         // Probe *before* the tunnel goes up so any later failure can be classified.
         val hadInternetBefore = validator.probeInternetBeforeTunnel()
         val debuggable = isDebuggable()
-        val validated = SingBoxConfigFactory.build(
+        val config = SingBoxConfigFactory.build(
             profile,
             debugLog = debuggable,
             logFile = if (debuggable) File(filesDir, CORE_LOG_NAME).absolutePath else null,
             routingMode = currentRoutingMode()
         )
 
-        when (val validation = core.validate(validated)) {
+        when (val validation = core.validate(config)) {
             is CoreResult.Failed -> {
-                val safeDetail = ru.peltalin.vpn.model.Redaction.redact(validation.detail)
+                val safeDetail = Redaction.redact(validation.detail)
                 Log.e(TAG, "Core rejected the generated config: $safeDetail")
                 lastError = safeDetail
                 state = VpnState.ErrorFatal(ErrorCategory.PROFILE_REJECTED)
@@ -306,7 +308,7 @@ class PeltalinVpnService : VpnService() {
          * never replays a rejected config. They stay set even if the start below fails.
          */
         activeProfile = profile
-        activeConfig = validated
+        activeConfig = config
 
         // (3) Core start.
         state = VpnState.Connecting(ConnectStep.STARTING_CORE)
@@ -314,9 +316,9 @@ class PeltalinVpnService : VpnService() {
          * No descriptor is handed in here ([NO_TUN_FD]). The adapter obtains the TUN descriptor through the
          * establishTunnel callback.
          */
-        when (val start = core.start(validated, NO_TUN_FD, ::protect)) {
+        when (val start = core.start(config, NO_TUN_FD, ::protect)) {
             is CoreResult.Failed -> {
-                val safeDetail = ru.peltalin.vpn.model.Redaction.redact(start.detail)
+                val safeDetail = Redaction.redact(start.detail)
                 Log.e(TAG, "Core failed to start: $safeDetail")
                 lastError = safeDetail
                 // Closes any TUN the adapter may have established before the start failed.
@@ -365,7 +367,7 @@ class PeltalinVpnService : VpnService() {
             // Private DNS is only suspected when DNS failed and it could break the tunnel.
             privateDnsSuspected = !snapshot.dnsResolved &&
                 PrivateDnsDiagnostics.read(this).couldBreakTunnel
-            val verdict = ru.peltalin.vpn.model.ConnectVerdict.forFailedFirstConnect(
+            val verdict = ConnectVerdict.forFailedFirstConnect(
                 base = category,
                 privateDnsSuspected = privateDnsSuspected
             )
@@ -459,7 +461,7 @@ class PeltalinVpnService : VpnService() {
         core = createCoreAdapter()
         return when (val start = core.start(config, NO_TUN_FD, ::protect)) {
             is CoreResult.Failed -> {
-                lastError = ru.peltalin.vpn.model.Redaction.redact(start.detail)
+                lastError = Redaction.redact(start.detail)
                 Log.w(TAG, "Core restart failed: $lastError")
                 false
             }
@@ -495,29 +497,29 @@ class PeltalinVpnService : VpnService() {
         // restarted, and activeProfile and activeConfig keep the previous node.
         stopTunnel()
         val debuggable = isDebuggable()
-        val validated = SingBoxConfigFactory.build(
+        val config = SingBoxConfigFactory.build(
             profile,
             debugLog = debuggable,
             logFile = if (debuggable) File(filesDir, CORE_LOG_NAME).absolutePath else null,
             routingMode = currentRoutingMode()
         )
         val replacement = createCoreAdapter()
-        when (val validation = replacement.validate(validated)) {
+        when (val validation = replacement.validate(config)) {
             is CoreResult.Failed -> {
-                lastError = ru.peltalin.vpn.model.Redaction.redact(validation.detail)
+                lastError = Redaction.redact(validation.detail)
                 Log.w(TAG, "Failover node ${profile.nodeId} rejected by the core: $lastError")
                 return false
             }
             CoreResult.Ok -> Unit
         }
         activeProfile = profile
-        activeConfig = validated
+        activeConfig = config
         // The adapter is swapped only after validation, so a rejected failover node never becomes
         // the current core.
         core = replacement
-        return when (val start = replacement.start(validated, NO_TUN_FD, ::protect)) {
+        return when (val start = replacement.start(config, NO_TUN_FD, ::protect)) {
             is CoreResult.Failed -> {
-                lastError = ru.peltalin.vpn.model.Redaction.redact(start.detail)
+                lastError = Redaction.redact(start.detail)
                 Log.w(TAG, "Core failed to start on failover node ${profile.nodeId}: $lastError")
                 false
             }

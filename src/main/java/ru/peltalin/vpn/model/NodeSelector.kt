@@ -18,10 +18,9 @@ object NodeSelector {
     ): PeltalinVpnProfileV1? {
         if (nodes.isEmpty()) return null
 
-        val manual = manualNodeId
-        if (manual != null) {
+        if (manualNodeId != null) {
             // A manual id that matches no node is ignored, and auto selection runs.
-            val chosen = nodes.firstOrNull { it.nodeId == manual }
+            val chosen = nodes.firstOrNull { it.nodeId == manualNodeId }
             if (chosen != null) return chosen
         }
 
