@@ -4,4 +4,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Read on IO. */
-internal suspend fun MainActivity.loadLicenses(): String? = withContext(Dispatchers.IO) { licensesBlock(this@loadLicenses) }
+internal suspend fun MainActivity.loadLicenses(): String? = withContext(Dispatchers.IO) { readLicenses(this@loadLicenses) }

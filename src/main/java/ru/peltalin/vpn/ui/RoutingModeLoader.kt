@@ -5,4 +5,4 @@ import kotlinx.coroutines.withContext
 import ru.peltalin.vpn.model.RoutingMode
 
 /** Loaded on IO. */
-internal suspend fun MainActivity.loadRoutingMode(): RoutingMode = withContext(Dispatchers.IO) { routingModeBlock(this@loadRoutingMode) }
+internal suspend fun MainActivity.loadRoutingMode(): RoutingMode = withContext(Dispatchers.IO) { readRoutingMode(this@loadRoutingMode) }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.withContext
 import ru.peltalin.vpn.model.RoutingMode
 
 /** Persisted on IO. */
-internal suspend fun MainActivity.saveRoutingMode(mode: RoutingMode) = withContext(Dispatchers.IO) { routingModeSaveBlock(this@saveRoutingMode, mode) }
+internal suspend fun MainActivity.saveRoutingMode(mode: RoutingMode) = withContext(Dispatchers.IO) { writeRoutingMode(this@saveRoutingMode, mode) }

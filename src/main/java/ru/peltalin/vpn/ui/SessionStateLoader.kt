@@ -5,4 +5,4 @@ import kotlinx.coroutines.withContext
 import ru.peltalin.vpn.model.SessionState
 
 /** Loaded on IO. */
-internal suspend fun MainActivity.loadSessionState(): SessionState = withContext(Dispatchers.IO) { sessionStateBlock(this@loadSessionState) }
+internal suspend fun MainActivity.loadSessionState(): SessionState = withContext(Dispatchers.IO) { readSessionState(this@loadSessionState) }
