@@ -11,7 +11,7 @@ import ru.peltalin.vpn.ui.theme.PeltalinColors
  * Compose lambda instances lifted out of [HelpScreen] into top-level singletons,
  * so every reference has a stable identity that survives recomposition.
  */
-internal object ComposableSingletons {
+internal object HelpScreenLabels {
     /**
      * The RowScope receiver matches a button's content slot, so these lambdas can be passed
      * directly as button content.

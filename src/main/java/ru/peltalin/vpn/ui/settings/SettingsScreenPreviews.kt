@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ru.peltalin.vpn.model.RoutingMode
 
 // Composable lambdas cached and remembered across recompositions.
-internal object ComposableSingletons {
+internal object SettingsScreenPreviews {
     /**
      * Fixed-mode screens with no-op callbacks, so taps and back do nothing.
      */

@@ -12,7 +12,7 @@ import ru.peltalin.vpn.model.SubscriptionSummary
  * 7,700,000,000 of 50,000,000,000 is 15.4%. The expiry is given in epoch seconds. The
  * no-subscription case passes null for those three fields.
  */
-internal object ComposableSingletonsSubscriptionScreenKt {
+internal object SubscriptionScreenPreviews {
   /**
    * Активная подписка-preview.
    */

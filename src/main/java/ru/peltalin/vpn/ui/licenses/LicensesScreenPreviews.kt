@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal val licensesScreenWithText: @Composable () -> Unit = {
     LicensesScreen(
-        "0.1.0-spike",
+        "0.1.0",
         "sing-box v1.13.16 — GPL-3.0-or-later\n(полный текст на устройстве)",
         isLoading = false,
         onBack = {},
@@ -16,9 +16,9 @@ internal val licensesScreenWithText: @Composable () -> Unit = {
 }
 
 internal val licensesScreenLoading: @Composable () -> Unit = {
-    LicensesScreen("0.1.0-spike", null, isLoading = true, onBack = {})
+    LicensesScreen("0.1.0", null, isLoading = true, onBack = {})
 }
 
 internal val licensesScreenWithoutText: @Composable () -> Unit = {
-    LicensesScreen("0.1.0-spike", null, isLoading = false, onBack = {})
+    LicensesScreen("0.1.0", null, isLoading = false, onBack = {})
 }

@@ -10,15 +10,13 @@ import androidx.compose.ui.tooling.preview.Preview
 import ru.peltalin.vpn.R
 import ru.peltalin.vpn.model.ActivationState
 
-internal val codeHintLabel: @Composable () -> Unit = @Composable { Text(text = stringResource(R.string.activation_code_hint)) }
+internal val codeHintLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.activation_code_hint)) }
 
 /**
  * The RowScope receiver lets this lambda fill a Row-scoped content slot.
  */
-internal val activateButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(text = stringResource(R.string.activation_activate)) }
+internal val activateButtonLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.activation_activate)) }
 
-
-// START preview functions
 @Preview(showBackground = true, name = "Idle")
 @Composable
 fun previewIdleState() {
@@ -33,4 +31,3 @@ fun previewExpiredState() {
     // TextRange(14) puts the cursor at the end of the full 14-character code.
     ActivationScreen(code = TextFieldValue(text = "SR9J-KZVT-K3TV", selection = TextRange(14), composition = null), state = ActivationState.Expired, onCodeChange = { }, onActivate = { }, onOpenBot = { })
 }
-// END preview functions
