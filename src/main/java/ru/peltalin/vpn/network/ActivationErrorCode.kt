@@ -23,7 +23,7 @@ enum class ActivationErrorCode {
     // Subscription
     NO_SUBSCRIPTION,
 
-    // WG node config
+    // Node profile
     PROFILE_UNAVAILABLE,
 
     // Rate / availability
